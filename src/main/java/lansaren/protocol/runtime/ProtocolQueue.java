@@ -222,7 +222,7 @@ public class ProtocolQueue<T extends ProtocolMessage> {
             // The message fits in the rest of this page. The header is written now, but
             // producerOffset stays put until byteQueueCommit, so the consumer cannot see the
             // header yet.
-            if (producerOffset + length + HEADER_SIZE <= pageSize) {
+            if (producerOffset + length + HEADER_SIZE + HEADER_SIZE <= pageSize) {
                 // We have enough space for 'length' bytes within 'producerPage'. Write the length header.
                 writeInt(this.openProducerPageData, producerOffset, length);
                 return true;

@@ -290,7 +290,7 @@ public class ProtocolReader {
     public int readSInt32() throws IOException {
         final int value = readUInt32();
         // Zigzag decoding: 0 -> 0, 1 -> -1, 2 -> 1, 3 -> -2.
-        return (value >> 1) ^ -(value & 1);
+        return (value >>> 1) ^ -(value & 1);
     }
 
     public long readUInt64() throws IOException {
@@ -307,7 +307,7 @@ public class ProtocolReader {
 
     public long readSInt64() throws IOException {
         final long value = readUInt64();
-        // Uses >>> so the sign bit does not leak back in for 64-bit values.
+        // Uses >>> so the sign bit does not leak back in, as readSInt32 does.
         return (value >>> 1) ^ -(value & 1);
     }
 

@@ -216,7 +216,7 @@ public class ProtocolWriter {
     public void writeUUID(@NotNull UUID uuid) throws IOException {
         if (uuid  == null)
             throw new IllegalArgumentException("Argument 'uuid' cannot be null.");
-        // Tag 9 is field 1 and tag 23 is field 2, both wire type fixed64, matching readUUID.
+        // Tag 9 is field 1 and tag 17 is field 2, both wire type fixed64, matching readUUID.
         writeUInt32(1 << 3 | 1);
         writeFixed64(uuid.getMSB());
         writeUInt32(2 << 3 | 1);
