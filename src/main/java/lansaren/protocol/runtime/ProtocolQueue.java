@@ -233,11 +233,18 @@ public class ProtocolQueue<T extends ProtocolMessage> {
 
                 // After this the loop re-checks space, because the next physical page may still
                 // hold unread data from one lap back.
-                producerPage = ++this.producerPage;
                 producerOffset = this.producerOffset = 0;
+                producerPage = ++this.producerPage;
 
                 // Open the page and start from offset 0.
                 this.openProducerPageData = this.pageData[producerPage % this.pageCount];
+
+                // The offset is reset before the page moves, so the consumer never pairs the new
+                // page with the old offset. A consumer that paired the old page with offset 0 took
+                // the queue for empty and may be waiting, so it is woken here.
+                synchronized (hasDataMonitor) {
+                    hasDataMonitor.notify();
+                }
             }
         }
     }
@@ -296,11 +303,17 @@ public class ProtocolQueue<T extends ProtocolMessage> {
             }
 
             // We must have encountered a page marker. Move on to the next page.
-            consumerPage = ++this.consumerPage;
             // Past a marker the rest of the page is unused, so reading continues at offset 0 of
             // the next page.
-            this.openConsumerPageData = this.pageData[consumerPage % this.pageCount];
             consumerOffset = this.consumerOffset = 0;
+            consumerPage = ++this.consumerPage;
+            this.openConsumerPageData = this.pageData[consumerPage % this.pageCount];
+
+            // As in byteQueueReserve, the offset is reset first, so the producer never pairs the
+            // new page with the old offset. A producer that took the queue for full is woken here.
+            synchronized (hasSpaceMonitor) {
+                hasSpaceMonitor.notify();
+            }
         }
     }
 

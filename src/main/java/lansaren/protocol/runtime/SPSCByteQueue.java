@@ -136,6 +136,12 @@ public class SPSCByteQueue {
             // Advance only after the marker is written: once producerPage moves, the consumer may
             // read that header. The loop then rechecks space for the new page.
             this.producerPage += 1;
+
+            synchronized (hasDataMonitor) {
+                // notify consumer: one that read the new offset with the old page took the queue
+                // for empty
+                hasDataMonitor.notify();
+            }
         }
     }
 
@@ -245,9 +251,17 @@ public class SPSCByteQueue {
 
             // no more data on page
             // move consumer to next page
-            this.consumerPage += 1;
-            // Advancing consumerPage lets a producer that is a full lap ahead move into this slot.
+            // The offset is reset first, so the producer never pairs the new page with the old
+            // offset.
             this.consumerOffset = 0;
+            // Advancing consumerPage lets a producer that is a full lap ahead move into this slot.
+            this.consumerPage += 1;
+
+            synchronized (hasSpaceMonitor) {
+                // notify producer: one that read the new offset with the old page took the queue
+                // for full
+                hasSpaceMonitor.notify();
+            }
         }
     }
 
