@@ -13,11 +13,16 @@ public class TestMessage extends ProtocolMessage {
     public int                      id;
     public MutableString            text = new MutableString();
 
+    public static MutableString text(String s) {
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        MutableString string = new MutableString();
+        string.appendUTF8(bytes, 0, bytes.length);
+        return string;
+    }
+
     public TestMessage set(int id, String text) {
-        clear();
         this.id = id;
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        this.text.appendUTF8(bytes, 0, bytes.length);
+        this.text = text(text);
         return this;
     }
 
