@@ -46,6 +46,7 @@ public class ProtocolReader {
         // reading past offset + length ends the input.
         this.retired = -offset;
         this.byteLimit = Integer.MAX_VALUE;
+        this.lengthAfterLimit = 0;
     }
 
     public void setSource(@NotNull InputStream stream) {
@@ -56,6 +57,7 @@ public class ProtocolReader {
         this.length = 0;
         this.retired = 0;
         this.byteLimit = Integer.MAX_VALUE;
+        this.lengthAfterLimit = 0;
     }
 
     /**
@@ -153,7 +155,8 @@ public class ProtocolReader {
 
     @SuppressWarnings("UnusedReturnValue")
     private boolean refillBuffer(boolean mustSucceed) throws IOException {
-        if (retired + length == byteLimit) {
+        // An array source is never refilled, so it ends here before the caller's array is moved.
+        if (retired + length == byteLimit || stream == null) {
             if (mustSucceed)
                 throw new IllegalStateException("The input terminated unexpectedly.");
             else
@@ -188,7 +191,7 @@ public class ProtocolReader {
                 if (mustSucceed && read <= 0)
                     throw new IllegalStateException("The input terminated unexpectedly.");
                 position = 0;
-                length = read;
+                length = Math.max(read, 0);
             }
             correctBufferSizeAfterLimit();
             return length > 0;

@@ -284,5 +284,13 @@ class ProtocolWriterReaderTest {
         reader.pushByteLimit(5);
         e = assertThrows(IllegalStateException.class, () -> reader.pushByteLimit(6));
         assertEquals("Truncated message.", e.getMessage());
+
+        // A new source starts clear of the limit that the failed read left pushed.
+        byte[] next = { 2, 1 << 3, 7 };
+        reader.setSource(next, 0, next.length);
+        TestMessage message = new TestMessage();
+        assertTrue(message.readDelimitedFrom(reader));
+        assertEquals(7, message.id);
+        assertFalse(message.readDelimitedFrom(reader));
     }
 }
