@@ -324,7 +324,7 @@ public class ProtocolQueue<T extends ProtocolMessage> {
      */
     protected T getTempMessage() {
         // With null, lossySend drops the oldest messages without decoding them. A non-null result
-        // is filled via receive and then passed to onMessageDiscarded.
+        // is filled with the oldest message and then passed to onMessageDiscarded.
         return null;
     }
 
@@ -478,11 +478,19 @@ public class ProtocolQueue<T extends ProtocolMessage> {
                             }
                             byteQueueFinish(recvLength);
                         } else {
-                            // consumerLock is a ReentrantLock, so receive can take it again while
-                            // this thread holds it. A timeout of 0 means it never waits for data.
-                            succeeded = this.receive(tempMessage, 0);
-                            if (!succeeded)
+                            // Decoded as receive does, but counted only as discarded, not as
+                            // received. A timeout of 0 means it never waits for data.
+                            int recvLength = byteQueueConsume(0, 0);
+                            if (recvLength <= 0) {
+                                succeeded = false;
                                 break;
+                            }
+                            reader.setSource(this.openConsumerPageData, consumerOffset + HEADER_SIZE, recvLength);
+                            try {
+                                tempMessage.readFrom(reader);
+                            } finally {
+                                byteQueueFinish(recvLength);
+                            }
                         }
 
                         // Both locks are held here, which makes this non-atomic increment of a
