@@ -170,11 +170,6 @@ public class ProtocolReader {
                     System.arraycopy(buffer, position, buffer, 0, length - position);
                 }
                 int remaining = length - position;
-                if (stream == null)
-                    if (mustSucceed)
-                        throw new IllegalStateException("The input terminated unexpectedly.");
-                    else
-                        return false;
                 // Reads no further than the current limit.
                 int read = stream.read(buffer, remaining, Math.min(buffer.length, byteLimit - retired) - remaining);
                 if (mustSucceed && read <= 0)
@@ -182,11 +177,6 @@ public class ProtocolReader {
                 position = 0;
                 length = remaining + read;
             } else {
-                if (stream == null)
-                    if (mustSucceed)
-                        throw new IllegalStateException("The input terminated unexpectedly.");
-                    else
-                        return false;
                 int read = stream.read(buffer, 0, buffer.length);
                 if (mustSucceed && read <= 0)
                     throw new IllegalStateException("The input terminated unexpectedly.");
