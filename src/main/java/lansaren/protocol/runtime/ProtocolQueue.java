@@ -207,7 +207,7 @@ public class ProtocolQueue<T extends ProtocolMessage> {
                     if (timeoutMs <= 0 || isStopped)
                         return false;
 
-                    long waitTimeout = timeoutMs - (System.nanoTime() - startTimeNs) / 1000000;
+                    long waitTimeout = timeoutMs - (System.nanoTime() - startTimeNs) / NS_PER_MS;
                     if (waitTimeout <= 0)
                         return false;
 
@@ -276,7 +276,7 @@ public class ProtocolQueue<T extends ProtocolMessage> {
                     if (timeoutMs <= 0 || isStopped)
                         return -1;
 
-                    long waitTimeout = timeoutMs - (System.nanoTime() - startTimeNs) / 1000000;
+                    long waitTimeout = timeoutMs - (System.nanoTime() - startTimeNs) / NS_PER_MS;
                     if (waitTimeout <= 0)
                         return -1;
 
@@ -456,7 +456,7 @@ public class ProtocolQueue<T extends ProtocolMessage> {
                     if (producerTimeoutMs <= 0)
                         return false;
 
-                    long waitTimeout = producerTimeoutMs - (System.nanoTime() - startTimeNs) / 1000000;
+                    long waitTimeout = producerTimeoutMs - (System.nanoTime() - startTimeNs) / NS_PER_MS;
 
                     lockAcquired = consumerLock.tryLock(waitTimeout, TimeUnit.MILLISECONDS);
                     if (!lockAcquired)

@@ -49,7 +49,7 @@ public class SPSCByteQueue {
         // Half a page minus two headers, so a record, its header and an end marker always fit on
         // an empty page. For pageSize 64 this is 24. A pageSize of 16 or less gives 0 or less, so
         // every reserve() throws.
-        this.maxLength = pageSize / 2 - HEADER_SIZE - 4;
+        this.maxLength = pageSize / 2 - HEADER_SIZE - HEADER_SIZE;
         this.pageCount = pageCount;
         this.pageData = new byte[pageCount][];
         for (int i = 0; i < pageCount; ++i)
