@@ -35,7 +35,7 @@ public class ObjectPool<T extends PoolableObject> {
             }
 
             public T init() throws IllegalAccessException, InstantiationException {
-                return (T)ObjectPool.this.clazz.newInstance();
+                return ObjectPool.this.clazz.newInstance();
             }
         };
         objects = initializer.init(INITIAL_SIZE);

@@ -92,7 +92,7 @@ public class ProtocolReader {
             final int nextByte = readRawByte();
             if (nextByte == -1)
                 throw new IllegalStateException("The input ended unexpectedly.");
-            result |= (int) ((byte)nextByte & 0x7f) << offset;
+            result |= (nextByte & 0x7f) << offset;
             if ((nextByte & 0x80) == 0) {
                 return result;
             }
