@@ -470,27 +470,21 @@ public class ProtocolQueue<T extends ProtocolMessage> {
                     // when the queue is empty or stopped.
                     while (!byteQueueReserve(sendLength, 0, 0)) {
                         T tempMessage = this.getTempMessage();
-                        if (tempMessage == null) {
-                            int recvLength = byteQueueConsume(0, 0);
-                            if (recvLength <= 0) {
-                                succeeded = false;
-                                break;
-                            }
-                            byteQueueFinish(recvLength);
-                        } else {
+                        // A timeout of 0 means it never waits for data.
+                        int recvLength = byteQueueConsume(0, 0);
+                        if (recvLength <= 0) {
+                            succeeded = false;
+                            break;
+                        }
+                        try {
                             // Decoded as receive does, but counted only as discarded, not as
-                            // received. A timeout of 0 means it never waits for data.
-                            int recvLength = byteQueueConsume(0, 0);
-                            if (recvLength <= 0) {
-                                succeeded = false;
-                                break;
-                            }
-                            reader.setSource(this.openConsumerPageData, consumerOffset + HEADER_SIZE, recvLength);
-                            try {
+                            // received.
+                            if (tempMessage != null) {
+                                reader.setSource(this.openConsumerPageData, consumerOffset + HEADER_SIZE, recvLength);
                                 tempMessage.readFrom(reader);
-                            } finally {
-                                byteQueueFinish(recvLength);
                             }
+                        } finally {
+                            byteQueueFinish(recvLength);
                         }
 
                         // Both locks are held here, which makes this non-atomic increment of a
